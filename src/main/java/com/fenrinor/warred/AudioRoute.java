@@ -34,6 +34,10 @@ public class AudioRoute extends Plugin {
     private String active = "speaker";
     private AudioDeviceCallback deviceCallback;
     /**
+     * Set by releaseAudio and cleared by setRoute: while set, device changes leave audio alone.
+     */
+    private boolean released;
+    /**
      * Device callbacks are posted here, so re-routing after plug/unplug runs on the main thread.
      */
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -74,8 +78,9 @@ public class AudioRoute extends Plugin {
     }
 
     private void onDeviceChange() {
-        // Re-applies the current preference on every add or remove and always emits routeChanged.
-        // It also re-enters communication mode after releaseAudio.
+        // Re-applies the current preference on every add or remove and emits routeChanged, unless
+        // releaseAudio has ended the session.
+        if (released) return;
         applyRoute();
     }
 
@@ -83,6 +88,7 @@ public class AudioRoute extends Plugin {
     public void setRoute(PluginCall call) {
         // A missing "route" key means auto.
         pref = call.getString("route", "auto");
+        released = false;
         applyRoute();
         call.resolve(result());
     }
@@ -95,6 +101,7 @@ public class AudioRoute extends Plugin {
     @PluginMethod
     public void releaseAudio(PluginCall call) {
         // Drop our communication device / BT SCO, stop forcing the speaker, exit comms mode.
+        released = true;
         try {
             if (am != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -136,6 +136,14 @@ public class AudioRouteTest {
         assertNull(am.getCommunicationDevice());
         assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertEquals("{\"route\":\"earpiece\",\"active\":\"speaker\"}", release.getResults().get(0).toString());
+
+        // a plug after the release leaves normal audio alone until JS sets a route again
+        shadowOf(am).addAvailableCommunicationDevice(device(TYPE_WIRED_HEADSET), true);
+        assertNull(am.getCommunicationDevice());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        setRoute("auto");
+        shadowOf(am).addAvailableCommunicationDevice(device(TYPE_BLUETOOTH_SCO), true);
+        assertEquals("bluetooth", lastEvent().optString("active"));
     }
 
     @Test
